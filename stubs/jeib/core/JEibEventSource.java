@@ -1,0 +1,7 @@
+// Stand-in of the host framework (jeib), not the host itself: only what AxessoDb and its host side call.
+package jeib.core;
+
+public interface JEibEventSource {
+
+	String getName();
+}
