@@ -76,6 +76,13 @@ public class AxessoDbTest {
 		return Daemon.getNodePool().remVirtualNode(null, Name, 15);
 	}
 
+	/** A port node updated just now. */
+	private INodeAccess freshNode() {
+		INodeAccess Fresh = node("fresh");
+		Fresh.transmitValue(Daemon, "telegram");
+		return Fresh;
+	}
+
 	/** A 14-byte telegram through a port on the given node. */
 	private void send(int Code, int PID, int CTX, int USR, INodeAccess PortNode) {
 		byte[] B = ByteBuffer.allocate(14).put((byte) Code).putShort((short) PID).putShort((short) CTX)
@@ -159,8 +166,7 @@ public class AxessoDbTest {
 	@Test
 	public void eventsAreStoredInOrder() throws Exception {
 		start(AxessoDb.PROP_KEEPALIVE, "1");
-		INodeAccess Fresh = node("fresh");
-		Fresh.transmitValue(Daemon, "telegram");
+		INodeAccess Fresh = freshNode();
 		INodeAccess Never = node("never");
 		send(2, 5, 3, 42 | 0x80000000, Fresh);
 		send(6, 0xFFFF, 4, 43, Fresh);
@@ -172,8 +178,7 @@ public class AxessoDbTest {
 	@Test
 	public void shortBufferStoresFieldsReadSoFar() throws Exception {
 		start();
-		INodeAccess Fresh = node("fresh");
-		Fresh.transmitValue(Daemon, "telegram");
+		INodeAccess Fresh = freshNode();
 		Handler.processValue(new JEibPort("port", Fresh), new EIBValue(new byte[] { 2, 0, 5, 0, 3 }), 0);
 		assertEquals(Arrays.asList("5,3,0,A," + actTime(node("never"))), rows(1));
 	}
@@ -208,8 +213,7 @@ public class AxessoDbTest {
 		scene(42, 5, "1/1/3", ""); // empty value
 		scene(43, 5, "1/1/3", "OTHER USER");
 		start();
-		INodeAccess Fresh = node("fresh");
-		Fresh.transmitValue(Daemon, "telegram");
+		INodeAccess Fresh = freshNode();
 		send(1, 5, 0, 42, Fresh);
 		await(() -> "ON".equals(node("1/1/1").getValue().toString())
 				&& "50".equals(node("1/1/2").getValue().toString()));
@@ -222,8 +226,7 @@ public class AxessoDbTest {
 	public void staleOrOtherCodeFiresNothingButIsLogged() throws Exception {
 		scene(42, 5, "1/1/1", "ON");
 		start(AxessoDb.PROP_KEEPALIVE, "1");
-		INodeAccess Fresh = node("fresh");
-		Fresh.transmitValue(Daemon, "telegram");
+		INodeAccess Fresh = freshNode();
 		send(2, 5, 0, 42, Fresh);
 		send(1, 5, 0, 42, node("never"));
 		Thread.sleep(1300);
@@ -242,8 +245,7 @@ public class AxessoDbTest {
 		Def.deleteOnExit();
 		Files.write(Def.toPath(), "2/2/2\n".getBytes());
 		Handler.FSceneActions.updateItem(Def.getPath(), 1);
-		INodeAccess Fresh = node("fresh");
-		Fresh.transmitValue(Daemon, "telegram");
+		INodeAccess Fresh = freshNode();
 		send(1, 5, 0, 42, Fresh);
 		await(() -> "ON".equals(node("2/2/2").getValue().toString()));
 		Thread.sleep(300);
