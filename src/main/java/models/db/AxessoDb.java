@@ -412,18 +412,20 @@ public class AxessoDb implements IDataHandler, ILicRequestor, INodeListener,
 			if (this.FIFO.isEmpty())
 				break;
 		}
-		// cleanup
-		try {
-			if ((this.FConnection != null) && (!this.FConnection.isClosed())) {
-				Q.close();
-				this.FConnection.close();
+		// cleanup, under the lock of processValue, so that it never sees a writer half shut down
+		synchronized (this) {
+			try {
+				if ((this.FConnection != null) && (!this.FConnection.isClosed())) {
+					Q.close();
+					this.FConnection.close();
+				}
+			} catch (SQLException E) {
+				LogUtil.error("[AxessoDb.run/close]: " + E.getMessage());
 			}
-		} catch (SQLException E) {
-			LogUtil.error("[AxessoDb.run/close]: " + E.getMessage());
+			Q = null;
+			this.FConnection = null;
+			this.FDBWriteThread = null;
 		}
-		Q = null;
-		this.FConnection = null;
-		this.FDBWriteThread = null;
 	}
 
 	/**
@@ -546,7 +548,7 @@ public class AxessoDb implements IDataHandler, ILicRequestor, INodeListener,
 			}
 		}
 
-		public void activateSceneOf(int USR, int PID) {
+		public synchronized void activateSceneOf(int USR, int PID) {
 			if (this.FSceneConnection == null) {
 				try {
 					this.FSceneConnection = DriverManager.getConnection(
@@ -651,19 +653,21 @@ public class AxessoDb implements IDataHandler, ILicRequestor, INodeListener,
 				if (this.FSceneFIFO.isEmpty())
 					break;
 			}
-			// cleanup
-			try {
-				if ((this.FSceneConnection != null)
-						&& (!this.FSceneConnection.isClosed())) {
-					PS.close();
-					this.FSceneConnection.close();
+			// cleanup, under the lock of activateSceneOf, so that it never sees a thread half shut down
+			synchronized (this) {
+				try {
+					if ((this.FSceneConnection != null)
+							&& (!this.FSceneConnection.isClosed())) {
+						PS.close();
+						this.FSceneConnection.close();
+					}
+				} catch (SQLException E) {
+					LogUtil.warning("[AxessoDb.run/close]: " + E.getMessage());
 				}
-			} catch (SQLException E) {
-				LogUtil.warning("[AxessoDb.run/close]: " + E.getMessage());
+				PS = null;
+				this.FSceneConnection = null;
+				this.FSceneThread = null;
 			}
-			PS = null;
-			this.FSceneConnection = null;
-			this.FSceneThread = null;
 		}
 	} // internal SceneAction class
 

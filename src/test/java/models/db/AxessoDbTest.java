@@ -3,6 +3,7 @@ package models.db;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -136,6 +138,28 @@ public class AxessoDbTest {
 		return Responses;
 	}
 
+	/** A queue that, once armed, wakes its idle thread and gives it 500 ms to shut down before it takes a value. */
+	private static class ShutdownRace extends Vector {
+		boolean Armed = false;
+
+		public synchronized void addElement(Object E) {
+			if (Armed) {
+				notifyAll();
+				try {
+					wait(500);
+				} catch (InterruptedException I) {
+				}
+			}
+			super.addElement(E);
+		}
+	}
+
+	private static Field sceneField(String Name) throws Exception {
+		Field F = AxessoDb.SceneAction.class.getDeclaredField(Name);
+		F.setAccessible(true);
+		return F;
+	}
+
 	@Test
 	public void licenceRefusalDisconnectsAndDisablesOwner() {
 		start();
@@ -206,6 +230,21 @@ public class AxessoDbTest {
 	}
 
 	@Test
+	public void valueDuringWriterShutdownKeepsTheWriterWorking() throws Exception {
+		ShutdownRace Queue = new ShutdownRace();
+		start();
+		Handler.FIFO = Queue;
+		send(2, 1, 1, 1, node("never"));
+		rows(1);
+		Queue.Armed = true;
+		send(2, 2, 2, 2, node("never"));
+		Queue.Armed = false;
+		await(() -> Handler.FDBWriteThread == null);
+		send(2, 3, 3, 3, node("never"));
+		assertEquals(3, rows(3).size());
+	}
+
+	@Test
 	public void freshCodeOneFiresScenes() throws Exception {
 		scene(42, 5, "1/1/1", "ON");
 		scene(42, 5, "1/1/2", "50");
@@ -220,6 +259,23 @@ public class AxessoDbTest {
 		Thread.sleep(300);
 		assertEquals(0L, node("1/1/3").getUpdateTime());
 		assertEquals(0L, node("9/9/9").getUpdateTime());
+	}
+
+	@Test
+	public void sceneDuringSceneThreadShutdownKeepsScenesWorking() throws Exception {
+		scene(42, 5, "1/1/1", "ON");
+		start();
+		ShutdownRace Queue = new ShutdownRace();
+		sceneField("FSceneFIFO").set(Handler.FSceneActions, Queue);
+		send(1, 5, 0, 42, freshNode());
+		await(() -> "ON".equals(node("1/1/1").getValue().toString()));
+		Queue.Armed = true;
+		send(1, 5, 0, 42, freshNode());
+		Queue.Armed = false;
+		await(() -> sceneField("FSceneThread").get(Handler.FSceneActions) == null);
+		node("1/1/1").transmitValue(Daemon, "OFF");
+		send(1, 5, 0, 42, freshNode());
+		await(() -> "ON".equals(node("1/1/1").getValue().toString()));
 	}
 
 	@Test
