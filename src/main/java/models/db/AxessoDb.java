@@ -267,15 +267,15 @@ public class AxessoDb implements IDataHandler, ILicRequestor, INodeListener,
 			// Codes 2 and 6 are stored as "A". Every other code is stored as NULL.
 			String RealCode = ((Code == 2) || (Code == 6)) ? "A" : null;
 			int PID = 0;
-			int CTX = 0;
+			int SLOT = 0;
 			int USR = 0;
 			long TS = 0L;
 			try {
 				// Byte layout: byte 0 is the code, bytes 1-2 the unsigned PID, bytes 3-4 the
-				// unsigned CTX, and bytes 10-13 the user id with the sign bit cleared. For a
+				// unsigned SLOT, and bytes 10-13 the user id with the sign bit cleared. For a
 				// shorter buffer the fields not yet read stay 0, and the block is still queued.
 				PID = ArrayUtil.getShort(Buffer, 1) & 0xFFFF;
-				CTX = ArrayUtil.getShort(Buffer, 3) & 0xFFFF;
+				SLOT = ArrayUtil.getShort(Buffer, 3) & 0xFFFF;
 				USR = ArrayUtil.getInt(Buffer, 10) & 0x7FFFFFFF;
 
 				if (port instanceof JEibPort) {
@@ -298,7 +298,7 @@ public class AxessoDb implements IDataHandler, ILicRequestor, INodeListener,
                 }
             }
 			synchronized (this.FIFO) {
-				this.FIFO.addElement(new ParamBlock(PID, CTX, USR, RealCode,
+				this.FIFO.addElement(new ParamBlock(PID, SLOT, USR, RealCode,
 						(int) (CalendarEx.getLocalMillis(TS) / 1000L)));
 				this.FIFO.notifyAll();
 			}
@@ -613,10 +613,10 @@ public class AxessoDb implements IDataHandler, ILicRequestor, INodeListener,
 			while (this.FSceneThread == T) {
 				while (!this.FSceneFIFO.isEmpty()) {
 					try {
-						SceneParams PB = (SceneParams) this.FSceneFIFO.elementAt(0);
+						SceneParams SP = (SceneParams) this.FSceneFIFO.elementAt(0);
 
-						PS.setInt(1, PB.UserId);
-						PS.setInt(2, PB.PhysicalAdr);
+						PS.setInt(1, SP.UserId);
+						PS.setInt(2, SP.PhysicalAdr);
 						ResultSet RSet = PS.executeQuery();
 						while (RSet.next()) {
 							JEibComponent JC = (JEibComponent) FSceneNodes.get( RSet.getString("OBJECT"));

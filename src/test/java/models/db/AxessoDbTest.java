@@ -86,8 +86,8 @@ public class AxessoDbTest {
 	}
 
 	/** A 14-byte telegram through a port on the given node. */
-	private void send(int Code, int PID, int CTX, int USR, INodeAccess PortNode) {
-		byte[] B = ByteBuffer.allocate(14).put((byte) Code).putShort((short) PID).putShort((short) CTX)
+	private void send(int Code, int PID, int SLOT, int USR, INodeAccess PortNode) {
+		byte[] B = ByteBuffer.allocate(14).put((byte) Code).putShort((short) PID).putShort((short) SLOT)
 				.putInt(10, USR).array();
 		Handler.processValue(new JEibPort("port", PortNode), new EIBValue(B), 0);
 	}
