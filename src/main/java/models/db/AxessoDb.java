@@ -671,10 +671,6 @@ public class AxessoDb implements IDataHandler, ILicRequestor, INodeListener,
 		}
 	} // internal SceneAction class
 
-	// ----------------------------------------------------------------------
-	// Nested class: ProgramDevice
-	// ----------------------------------------------------------------------
-
 	private static class ProgramDevice implements Runnable {
 
 		private INodeListener LParent = null;
