@@ -359,7 +359,6 @@ public class AxessoDb implements IDataHandler, ILicRequestor, INodeListener,
 		} catch (SQLException E) {
 			LogUtil.error("[AxessoDb.prepareCall]: " + E.getMessage());
 			this.FDBWriteThread = null;
-			Q = null;
 			return;
 		}
 		Thread T = Thread.currentThread();
@@ -422,7 +421,6 @@ public class AxessoDb implements IDataHandler, ILicRequestor, INodeListener,
 			} catch (SQLException E) {
 				LogUtil.error("[AxessoDb.run/close]: " + E.getMessage());
 			}
-			Q = null;
 			this.FConnection = null;
 			this.FDBWriteThread = null;
 		}
@@ -509,8 +507,7 @@ public class AxessoDb implements IDataHandler, ILicRequestor, INodeListener,
 
 		public void setProperties(Properties Config) {
 			try {
-				String SceneFile = null;
-				SceneFile = Config.getProperty("AxessoDb.scenes", "scenes.def");
+				String SceneFile = Config.getProperty("AxessoDb.scenes", "scenes.def");
 				if ((SceneFile != null) && (SceneFile.length() > 0)) {
 					// Scene file path is <jeib.home>/tasks/<AxessoDb.scenes>, with scenes.def as
 					// the default. Load errors are ignored.
@@ -604,7 +601,6 @@ public class AxessoDb implements IDataHandler, ILicRequestor, INodeListener,
 			} catch (SQLException E) {
 				LogUtil.alert("[AxessoDb.prepareCall]: " + E.getMessage());
 				this.FSceneThread = null;
-				PS = null;
 				return;
 			}
 			Thread T = Thread.currentThread();
@@ -664,7 +660,6 @@ public class AxessoDb implements IDataHandler, ILicRequestor, INodeListener,
 				} catch (SQLException E) {
 					LogUtil.warning("[AxessoDb.run/close]: " + E.getMessage());
 				}
-				PS = null;
 				this.FSceneConnection = null;
 				this.FSceneThread = null;
 			}
